@@ -46,6 +46,11 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 
+    private void goOffline() {
+        online(false);
+        tick();
+    }
+
     private void assertPopup(boolean shows) {
         int popup = shows ? View.VISIBLE : View.INVISIBLE;
         assertEquals(popup, activity.findViewById(R.id.noInternetImage).getVisibility());
@@ -67,8 +72,7 @@ public class MainActivityTest {
     @Test
     public void offlineShowsPopupOnTickAndOnPageFinished() {
         client.onPageFinished(webView, SITE);
-        online(false);
-        tick();
+        goOffline();
         assertPopup(true);
         client.onPageFinished(webView, SITE);
         assertPopup(true);
@@ -77,8 +81,7 @@ public class MainActivityTest {
     @Test
     public void backOnlineReloadsOnceAndHidesPopupWhenThePageFinishes() {
         client.onPageFinished(webView, SITE);
-        online(false);
-        tick();
+        goOffline();
         online(true);
         tick();
         tick();
@@ -96,8 +99,7 @@ public class MainActivityTest {
         activity.onBackPressed();
         assertEquals(1, shadowOf(webView).getGoBackInvocations());
         assertFalse(activity.isFinishing());
-        online(false);
-        tick();
+        goOffline();
         activity.onBackPressed();
         assertEquals(1, shadowOf(webView).getGoBackInvocations());
         assertTrue(activity.isFinishing());

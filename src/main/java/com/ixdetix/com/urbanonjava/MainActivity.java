@@ -1,5 +1,6 @@
 package com.ixdetix.com.urbanonjava;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -17,6 +18,7 @@ public class MainActivity extends AppCompatActivity {
     private ImageView noInternetBackground;
     private TextView noInternetText;
     private WebView webView;
+    private CountDownTimer internetCheckTimer;
 
     /**
      * Interval in seconds, converted to milliseconds for the timer.
@@ -47,6 +49,12 @@ public class MainActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        internetCheckTimer.cancel();
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         // Let back button navigate the web view only when the no-internet popup is hidden
         if (isInternetPopupVisible() || !webView.canGoBack()) {
@@ -59,7 +67,7 @@ public class MainActivity extends AppCompatActivity {
         // Runs for 86,400,000 ms (one day), ticking every countdownInterval seconds, so every 2 s
         // by default. The product fits in an int. After a day onFinish only logs, and connectivity
         // checks stop.
-        new CountDownTimer(86400*1000, countdownInterval*1000) {
+        internetCheckTimer = new CountDownTimer(86400*1000, countdownInterval*1000) {
             @Override
             public void onTick(long millisUntilFinished) {
                 if (!hasInternetAccess() && !isInternetPopupVisible()) {
@@ -155,7 +163,11 @@ public class MainActivity extends AppCompatActivity {
                 if (url.contains("facebook")) {
                     Log.d("MainActivityTag", "MainActivity::shouldOverrideUrlLoading::facebook, uri: " + Uri.parse(url));
                     Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    startActivity(i);
+                    try {
+                        startActivity(i);
+                    } catch (ActivityNotFoundException e) {
+                        Log.d("MainActivityTag", "MainActivity::shouldOverrideUrlLoading::no app", e);
+                    }
                 } else {
                     Log.d("MainActivityTag", "MainActivity::shouldOverrideUrlLoading::!facebook");
                     view.loadUrl(url);

@@ -71,11 +71,13 @@ public class MainActivityTest {
 
     @Test
     public void offlineShowsPopupOnTickAndOnPageFinished() {
+        MainActivity gone = Robolectric.buildActivity(MainActivity.class).setup().destroy().get();
         client.onPageFinished(webView, SITE);
         goOffline();
         assertPopup(true);
         client.onPageFinished(webView, SITE);
         assertPopup(true);
+        assertEquals(View.INVISIBLE, gone.findViewById(R.id.noInternetText).getVisibility());
     }
 
     @Test
@@ -119,6 +121,8 @@ public class MainActivityTest {
         assertEquals(SITE, shadowOf(webView).getLastLoadedUrl());
         assertTrue(client.shouldOverrideUrlLoading(webView, SITE + "news"));
         assertEquals(SITE + "news", shadowOf(webView).getLastLoadedUrl());
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(webView, facebook));
     }
 
     @Test

@@ -92,9 +92,9 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void initFields() {
-        noInternetBackground = (ImageView) findViewById(R.id.noInternetImage);
-        noInternetText = (TextView) findViewById(R.id.noInternetText);
-        webView = (WebView) findViewById(R.id.webViewId);
+        noInternetBackground = findViewById(R.id.noInternetImage);
+        noInternetText = findViewById(R.id.noInternetText);
+        webView = findViewById(R.id.webViewId);
     }
 
     private void enableNoInternetPopup(boolean bEnable) {
